@@ -1048,12 +1048,12 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 							}
 							
 							if (mRegexPrintEither.matcher(line).find()) {
-								String[] rewriteEitherAfter = getArrayOfMatches(mRegexEither, line);
+								String[] rewriteEitherAfter = getArrayOfMatches(mRegexPrintEither, line);
 								String[] eitherArgs = rewriteEitherAfter[1].split(",");
 								int totalEither = eitherArgs.length;
 								int choosen = mGenerator.nextInt(totalEither);
 								String toPrint = eitherArgs[choosen].replaceAll("\"", "").trim();
-								line = line.replaceAll(rewriteEitherAfter[0], toPrint);
+								line = line.replace(rewriteEitherAfter[0], toPrint);
 							}
 							
 							// Same time base as the busy message: forceTime when replaying, else
@@ -2377,7 +2377,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 	}
 	
 	public void setPlayerName(String value, String wayPoint) {
-		playerData.setVariable("$playerName", value);
+		playerData.setVariable("$playername", value);
 		triggerWayPoint(wayPoint);
 	}
 	
