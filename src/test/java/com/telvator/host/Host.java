@@ -237,9 +237,17 @@ public class Host {
         return out.toString();
     }
 
-    /** Taps the view showing the text: in the newest open dialog first, then in the story rows. */
+    /**
+     * Taps the view showing the text: in the newest open dialog first, then in the story rows.
+     * "#name" taps the view with that id instead.
+     */
     public void tap(String label) {
         View view = null;
+        if (label.startsWith("#")) {
+            int id = app.getResources().getIdentifier(label.substring(1), "id", app.getPackageName());
+            List<Dialog> open = dialogs();
+            view = open.isEmpty() ? screen.findViewById(id) : open.get(open.size() - 1).findViewById(id);
+        }
         List<Dialog> open = dialogs();
         for (int i = open.size() - 1; i >= 0 && view == null; i--) {
             view = find(open.get(i).getWindow().getDecorView(), label);
