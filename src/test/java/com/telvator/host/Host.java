@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -53,6 +53,8 @@ import java.util.concurrent.FutureTask;
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity screen;
+    /** What the app opened outside itself: store and web pages. */
+    public final List<Intent> opened = new ArrayList<>();
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     /** A fresh process: the singletons of an earlier test are dropped. */
@@ -87,6 +89,18 @@ public class Host {
     private Activity start(ActivityController<?> controller) {
         started.add(controller);
         return controller.setup().get();
+    }
+
+    /** The player leaves the app: the story screen goes to the background. */
+    public void leave() {
+        started.get(started.size() - 1).pause().stop();
+        settle();
+    }
+
+    /** The player opens the app again. */
+    public void back() {
+        started.get(started.size() - 1).restart().resume();
+        settle();
     }
 
     /** Ends the activities started, so that none stays on the bus for the next test. */
@@ -149,7 +163,15 @@ public class Host {
             }
             if (activity != null && activity.getComponent() != null
                     && StoryActivity.class.getName().equals(activity.getComponent().getClassName())) {
+                ActivityController<?> previous = started.get(started.size() - 1);
+                previous.pause();
                 screen = start(Robolectric.buildActivity(StoryActivity.class, activity));
+                if (previous.get().isFinishing()) {
+                    previous.stop().destroy();
+                    started.remove(previous);
+                }
+            } else if (activity != null) {
+                opened.add(activity);
             }
         }
     }
@@ -167,12 +189,12 @@ public class Host {
 
     /** Lets time pass, firing each alarm when its time comes. */
     public void advance(Duration duration) {
-        long end = ShadowSystemClock.currentTimeMillis() + duration.toMillis();
+        long end = ShadowSystem.currentTimeMillis() + duration.toMillis();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         while (true) {
             ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
-            long step = next == null || next.triggerAtTime > end ? end : Math.max(next.triggerAtTime, ShadowSystemClock.currentTimeMillis());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step - ShadowSystemClock.currentTimeMillis()));
+            long step = next == null || next.triggerAtTime > end ? end : Math.max(next.triggerAtTime, ShadowSystem.currentTimeMillis());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step - ShadowSystem.currentTimeMillis()));
             settle();
             if (next == null || next.triggerAtTime > end) {
                 return;
