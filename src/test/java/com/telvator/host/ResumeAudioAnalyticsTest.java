@@ -1,0 +1,82 @@
+package com.telvator.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.telvator.lifeline2.AudioEngine;
+import com.telvator.lifeline2.R;
+import com.tordazo.lifelineengine.StoryData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 14 to 16: saving and resuming, music and sounds, analytics. */
+@RunWith(RobolectricTestRunner.class)
+public class ResumeAudioAnalyticsTest {
+    Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    void playToTheLantern() {
+        host.launch();
+        host.tap("Clustered");
+        host.advance(Duration.ofSeconds(20));
+        host.tap("Answer");
+        host.advance(Duration.ofSeconds(30));
+        host.tap("My name is:");
+        host.type("Ann");
+        host.tap("OK");
+        host.advance(Duration.ofSeconds(40));
+    }
+
+    @Test
+    public void progressIsSavedAndResumedAtTheNextStart() {
+        playToTheLantern();
+        String before = host.screenText();
+        host.close();
+        host = new Host().launch();
+        assertTrue(host.dialogs().isEmpty());
+        assertEquals(before, host.screenText());
+        assertEquals("Ann", StoryData.getInstance(host.app).getVariable("$playername"));
+    }
+
+    @Test
+    public void musicFollowsTheChapterAndTapsSoundOnlyWhenEnabled() {
+        playToTheLantern();
+        AudioEngine audio = AudioEngine.sharedInstance(host.app);
+        assertEquals("lantern", AudioEngine.mCurrentMusicWaypoint);
+        assertTrue(audio.mMediaPlayer.isPlaying());
+
+        shadowOf(audio.mSoundPool).clearPlayed();
+        host.tap("#settings_btn");
+        assertTrue(shadowOf(audio.mSoundPool).wasResourcePlayed(R.raw.button_tap));
+        host.tap("Sound");
+        shadowOf(audio.mSoundPool).clearPlayed();
+        host.tap("Credits");
+        assertFalse(shadowOf(audio.mSoundPool).wasResourcePlayed(R.raw.button_tap));
+    }
+
+    @Test
+    public void eventsAndChapterStartsReachAnalytics() {
+        playToTheLantern();
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Answers")) {
+            events.add(item.msg);
+        }
+        assertTrue(events.contains("custom event: Notification Settings Dialog Viewed"));
+        assertTrue(events.contains("custom event: User Set Inbox Style Notifications"));
+        assertTrue(events.contains("level start: lantern"));
+    }
+}
