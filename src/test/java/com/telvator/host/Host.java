@@ -289,6 +289,17 @@ public class Host {
         advance(Duration.ofSeconds(1));
     }
 
+    /** One step of play: "+N" lets N seconds pass, "=text" types, anything else is tapped. */
+    public void step(String step) {
+        if (step.startsWith("+")) {
+            advance(Duration.ofSeconds(Long.parseLong(step.substring(1))));
+        } else if (step.startsWith("=")) {
+            type(step.substring(1));
+        } else {
+            tap(step);
+        }
+    }
+
     /** Types into the text field of the newest open dialog. */
     public void type(String text) {
         List<Dialog> open = dialogs();

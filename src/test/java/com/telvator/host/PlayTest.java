@@ -119,13 +119,7 @@ public class PlayTest {
         start("Clustered");
         for (String step : new String[] {"+20", "Wait", "+30", "My name is:", "=Ann", "OK", "+40", "Leave it", "+20",
                 "Untie it", "+20", "Greet him", "+200", "Run", "+40"}) {
-            if (step.startsWith("+")) {
-                host.advance(Duration.ofSeconds(Long.parseLong(step.substring(1))));
-            } else if (step.startsWith("=")) {
-                host.type(step.substring(1));
-            } else {
-                host.tap(step);
-            }
+            host.step(step);
         }
         List<String> rows = rows();
         assertTrue(rows.contains("[Arika is resting]"));

@@ -44,11 +44,7 @@ public class SettingsTest {
 
     void steps(String... steps) {
         for (String step : steps) {
-            if (step.startsWith("+")) {
-                host.advance(Duration.ofSeconds(Long.parseLong(step.substring(1))));
-            } else {
-                host.tap(step);
-            }
+            host.step(step);
         }
     }
 
@@ -111,9 +107,7 @@ public class SettingsTest {
     @Test
     public void rewindGoesBackToAChapterOrAMadeChoice() {
         start();
-        steps("Answer", "+30", "My name is:");
-        host.type("Bob");
-        steps("OK", "+40", "Take it", "+20");
+        steps("Answer", "+30", "My name is:", "=Bob", "OK", "+40", "Take it", "+20");
         story().setRewindEnabled(true);
         steps("#settings_btn", "Rewind the story");
         assertTrue(host.screenText().contains("Where should the story go back to? / The beginning / The lantern / The ribbon"));

@@ -20,13 +20,7 @@ public class StartApp {
         System.out.println("== start\n" + host.screenText());
         String taps = System.getProperty("tap", "");
         for (String step : taps.isEmpty() ? new String[0] : taps.split(";")) {
-            if (step.startsWith("=")) {
-                host.type(step.substring(1));
-            } else if (step.startsWith("+")) {
-                host.advance(Duration.ofSeconds(Long.parseLong(step.substring(1))));
-            } else {
-                host.tap(step);
-            }
+            host.step(step);
             System.out.println("== " + step + "\n" + host.screenText());
         }
     }

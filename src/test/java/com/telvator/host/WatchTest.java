@@ -89,7 +89,7 @@ public class WatchTest {
         assertEquals("quiet", story().getSequence().get(3).decision);
         assertTrue(host.screenText().contains("| Ich bin Arika. Ich war einmal Soldatin des Ordens. Wer bist du?\n"));
 
-        service.onMessageReceived(new MessageEvent("watch", "watchLaunch", null));
+        service.onMessageReceived(new MessageEvent("watchLaunch"));
         assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(log -> log.msg.equals("custom event: watchLaunch")));
     }
 

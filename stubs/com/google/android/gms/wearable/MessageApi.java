@@ -17,7 +17,7 @@ public class MessageApi {
         if (!received.containsKey(nodeId)) {
             received.put(nodeId, new ArrayList<MessageEvent>());
         }
-        received.get(nodeId).add(new MessageEvent(Wearable.NodeApi.localNode.getId(), path, data));
+        received.get(nodeId).add(new MessageEvent(path));
     }
 
     /** The messages a node has been sent, read by a test in the watch's place. */

@@ -5,25 +5,13 @@ package com.google.android.gms.wearable;
  * paired watch that these machines lack (see Wearable). A message sent to a node.
  */
 public class MessageEvent {
-    private final String sourceNodeId;
     private final String path;
-    private final byte[] data;
 
-    public MessageEvent(String sourceNodeId, String path, byte[] data) {
-        this.sourceNodeId = sourceNodeId;
+    public MessageEvent(String path) {
         this.path = path;
-        this.data = data;
-    }
-
-    public String getSourceNodeId() {
-        return sourceNodeId;
     }
 
     public String getPath() {
         return path;
-    }
-
-    public byte[] getData() {
-        return data;
     }
 }
