@@ -105,6 +105,20 @@ public class StoryStateTest {
     }
 
     @Test
+    public void everyLanguageRetellsTheWholeStory() {
+        reach("Start", "quiet", "=Bob", "leftlantern", "greenribbon", "greet", "run");
+        int size = story.getSequence().size();
+        assertEquals("gameover", last().alertBody);
+        for (String language : new String[] {"de", "fr", "ja", "ru", "en"}) {
+            story.setLanguage(language);
+            assertEquals(language, size, story.getSequence().size());
+            assertEquals(language, "gameover", last().alertBody);
+            assertTrue(language, bodies().stream().anyMatch(body -> body.startsWith(story.lookUpWord("story_my_name_is") + " Bob")));
+            assertEquals(language, "run", story.getSequence().get(story.indexOfWayPoint("finalfight")).decision);
+        }
+    }
+
+    @Test
     public void simpleSequenceRecordsDecisionsAndTheName() throws Exception {
         reach("Start", "hear", "=Bob");
         List<SimpleSequenceNode> nodes = story.extractSimpleSequence();
