@@ -46,7 +46,7 @@ public class StoryDataPhone implements NotificationSchedulerInterface {
 		// Rebuilds each alarm intent with the same action and request code 0 used when scheduling.
 		// PendingIntent matching ignores extras, so the action string alone picks the alarm to
 		// cancel.
-		for(int i = 0; i < 100; i ++){
+		for(int i = 0; i <= 101; i ++){
 			Intent notificationIntent = new Intent(context, NotificationScheduler.class);
 			notificationIntent.setAction(i + "");
 			PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);

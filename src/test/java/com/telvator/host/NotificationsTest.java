@@ -121,5 +121,15 @@ public class NotificationsTest {
             assertNotNull(intent.getAction());
         }
         assertEquals(Arrays.asList("1:one", "2:My name is ...  (respond)", "404:Arika is waiting for you."), scheduled);
+
+        // the alarm numbers run up to 101 before they start again: cancelling reaches them all
+        StoryDataPhone phone = StoryDataPhone.getInstance(host.app);
+        while (phone.getAlarmInt() < 99) {
+            // count on
+        }
+        phone.scheduleNotifications(lines.subList(0, 1));
+        phone.scheduleNotifications(lines.subList(0, 1));
+        phone.cancelAllAlarms();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }
