@@ -289,6 +289,17 @@ public class Host {
         advance(Duration.ofSeconds(1));
     }
 
+    public StoryData story() {
+        return StoryData.getInstance(app);
+    }
+
+    /** Takes each step in turn. */
+    public void play(String... steps) {
+        for (String step : steps) {
+            step(step);
+        }
+    }
+
     /** One step of play: "+N" lets N seconds pass, "=text" types, anything else is tapped. */
     public void step(String step) {
         if (step.startsWith("+")) {

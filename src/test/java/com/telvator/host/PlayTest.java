@@ -15,7 +15,6 @@ import com.telvator.lifeline2.AudioEngine;
 import com.telvator.lifeline2.R;
 import com.telvator.lifeline2.StoryActivity;
 import com.telvator.lifeline2.StoryListAdapter;
-import com.tordazo.lifelineengine.StoryData;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,10 +33,6 @@ public class PlayTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    StoryData story() {
-        return StoryData.getInstance(host.app);
     }
 
     List<String> rows() {
@@ -64,7 +59,7 @@ public class PlayTest {
         assertFalse(host.screen.getSharedPreferences("com.tordazo.lifeline2.goog", 0).getBoolean("firstrun", true));
         assertEquals("How should Arika's messages reach you when you are away? / Separate / Clustered", host.screenText().replace("[dialog] ", "").trim());
         host.tap("Clustered");
-        assertTrue(story().getInboxStyleNotifications());
+        assertTrue(host.story().getInboxStyleNotifications());
         host.advance(Duration.ofSeconds(20));
         assertEquals("Hello? Is this thing working?", rows().get(0));
         assertEquals("Answer / Wait", rows().get(3));
@@ -73,7 +68,7 @@ public class PlayTest {
     @Test
     public void linesArriveOneByOneWithASpinnerColourAndSound() {
         start("Separate");
-        assertFalse(story().getInboxStyleNotifications());
+        assertFalse(host.story().getInboxStyleNotifications());
         host.advance(Duration.ofMillis(500));
         AudioEngine audio = AudioEngine.sharedInstance(host.app);
         shadowOf(audio.mSoundPool).clearPlayed();
@@ -117,10 +112,8 @@ public class PlayTest {
     @Test
     public void anEndingShowsTheSealAndTheGameOverDialog() {
         start("Clustered");
-        for (String step : new String[] {"+20", "Wait", "+30", "My name is:", "=Ann", "OK", "+40", "Leave it", "+20",
-                "Untie it", "+20", "Greet him", "+200", "Run", "+40"}) {
-            host.step(step);
-        }
+        host.play("+20", "Wait", "+30", "My name is:", "=Ann", "OK", "+40", "Leave it", "+20",
+                "Untie it", "+20", "Greet him", "+200", "Run", "+40");
         List<String> rows = rows();
         assertTrue(rows.contains("[Arika is resting]"));
         assertEquals("[Connection lost]", rows.get(rows.size() - 1));
@@ -132,8 +125,8 @@ public class PlayTest {
 
         host.tap("[Connection lost]");
         assertTrue(host.screenText().contains("[dialog] The story has ended. Rate the game, or rewind and choose again. / Rate the game / Rewind"));
-        assertTrue(story().getRewindEnabled());
-        assertTrue(story().getFastForwardEnabled());
+        assertTrue(host.story().getRewindEnabled());
+        assertTrue(host.story().getFastForwardEnabled());
     }
 
     @Test
@@ -143,9 +136,9 @@ public class PlayTest {
         String[][] cases = {{"1", "1", "50"}, {"0", "1", "50"}, {"0", "0", "67"}, {"0", "0", "33"}, {"0", "0", "34"}};
         int[] seals = {R.drawable.seal_green, R.drawable.seal_death, R.drawable.seal_black, R.drawable.seal_light, R.drawable.seal_neutral};
         for (int i = 0; i < cases.length; i++) {
-            story().getVariables().put("$turnedgreen", cases[i][0]);
-            story().getVariables().put("$died", cases[i][1]);
-            story().getVariables().put("$darkness", cases[i][2]);
+            host.story().getVariables().put("$turnedgreen", cases[i][0]);
+            host.story().getVariables().put("$died", cases[i][1]);
+            host.story().getVariables().put("$darkness", cases[i][2]);
             assertEquals(seals[i], (int) adapter.getSealImageResource());
         }
     }

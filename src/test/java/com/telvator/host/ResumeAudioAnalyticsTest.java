@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.telvator.lifeline2.AudioEngine;
 import com.telvator.lifeline2.R;
-import com.tordazo.lifelineengine.StoryData;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,14 +29,7 @@ public class ResumeAudioAnalyticsTest {
 
     void playToTheLantern() {
         host.launch();
-        host.tap("Clustered");
-        host.advance(Duration.ofSeconds(20));
-        host.tap("Answer");
-        host.advance(Duration.ofSeconds(30));
-        host.tap("My name is:");
-        host.type("Ann");
-        host.tap("OK");
-        host.advance(Duration.ofSeconds(40));
+        host.play("Clustered", "+20", "Answer", "+30", "My name is:", "=Ann", "OK", "+40");
     }
 
     @Test
@@ -49,7 +40,7 @@ public class ResumeAudioAnalyticsTest {
         host = new Host().launch();
         assertTrue(host.dialogs().isEmpty());
         assertEquals(before, host.screenText());
-        assertEquals("Ann", StoryData.getInstance(host.app).getVariable("$playername"));
+        assertEquals("Ann", host.story().getVariable("$playername"));
     }
 
     @Test

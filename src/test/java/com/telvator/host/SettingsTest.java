@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import com.telvator.lifeline2.R;
 import com.telvator.lifeline2.StoryActivity;
 import com.tordazo.lifelineengine.PlayerData;
-import com.tordazo.lifelineengine.StoryData;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,20 +31,10 @@ public class SettingsTest {
         host.close();
     }
 
-    StoryData story() {
-        return StoryData.getInstance(host.app);
-    }
-
     void start() {
         host.launch();
         host.tap("Clustered");
         host.advance(Duration.ofSeconds(20));
-    }
-
-    void steps(String... steps) {
-        for (String step : steps) {
-            host.step(step);
-        }
     }
 
     int icon(int id) {
@@ -58,9 +47,9 @@ public class SettingsTest {
         start();
         host.tap("#settings_btn");
         assertEquals(R.drawable.icon_music_on, icon(R.id.image_view_music_switch));
-        steps("Music", "Sound");
-        assertFalse(story().getMusicState());
-        assertFalse(story().getSoundState());
+        host.play("Music", "Sound");
+        assertFalse(host.story().getMusicState());
+        assertFalse(host.story().getSoundState());
         assertEquals(R.drawable.icon_music_off, icon(R.id.image_view_music_switch));
         assertEquals(R.drawable.icon_sound_off, icon(R.id.image_view_sound_switch));
         host.tap("#close_settings_dialog");
@@ -74,8 +63,8 @@ public class SettingsTest {
     @Test
     public void aNewLanguageRetellsTheStory() {
         start();
-        steps("#settings_btn", "Change language", "日本語");
-        assertEquals("ja", story().getPlayerLanguage());
+        host.play("#settings_btn", "Change language", "日本語");
+        assertEquals("ja", host.story().getPlayerLanguage());
         assertTrue(host.screenText().startsWith("| もしもし？これ、動いてる？\n"));
         assertTrue(host.screenText().contains("答える / 待つ"));
         assertTrue(host.screenText().contains("[dialog] 設定"));
@@ -84,32 +73,32 @@ public class SettingsTest {
     @Test
     public void notificationStyleSwitchesBetweenSeparateAndClustered() {
         start();
-        steps("#settings_btn", "Notification style", "Separate");
-        assertFalse(story().getInboxStyleNotifications());
-        steps("Notification style", "Clustered");
-        assertTrue(story().getInboxStyleNotifications());
+        host.play("#settings_btn", "Notification style", "Separate");
+        assertFalse(host.story().getInboxStyleNotifications());
+        host.play("Notification style", "Clustered");
+        assertTrue(host.story().getInboxStyleNotifications());
     }
 
     @Test
     public void fastModeTurnsOnAfterAConfirmationAndOffAtOnce() {
         start();
-        story().setFastForwardEnabled(true);
-        steps("#settings_btn", "Turn fast mode on");
+        host.story().setFastForwardEnabled(true);
+        host.play("#settings_btn", "Turn fast mode on");
         assertTrue(host.screenText().contains("Fast mode sends every message at once. Turn it on? / No / Yes"));
         host.tap("Yes");
-        assertTrue(story().getFastState());
+        assertTrue(host.story().getFastState());
         assertEquals(R.drawable.icon_slow, icon(R.id.fast_mode_image));
         host.tap("Turn fast mode off");
-        assertFalse(story().getFastState());
+        assertFalse(host.story().getFastState());
         assertEquals(1, host.dialogs().size());
     }
 
     @Test
     public void rewindGoesBackToAChapterOrAMadeChoice() {
         start();
-        steps("Answer", "+30", "My name is:", "=Bob", "OK", "+40", "Take it", "+20");
-        story().setRewindEnabled(true);
-        steps("#settings_btn", "Rewind the story");
+        host.play("Answer", "+30", "My name is:", "=Bob", "OK", "+40", "Take it", "+20");
+        host.story().setRewindEnabled(true);
+        host.play("#settings_btn", "Rewind the story");
         assertTrue(host.screenText().contains("Where should the story go back to? / The beginning / The lantern / The ribbon"));
         host.tap("The lantern");
         assertTrue(host.dialogs().isEmpty());
@@ -124,7 +113,7 @@ public class SettingsTest {
     @Test
     public void creditsRatingAndSoundtrack() {
         start();
-        steps("#settings_btn", "Credits");
+        host.play("#settings_btn", "Credits");
         assertTrue(host.screenText().contains("Story and code: the Lifeline 2 team."));
         host.tap("#dialog_close_button");
         host.tap("#rate_game_button");
@@ -143,10 +132,10 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, host.screen.findViewById(R.id.debug_btn).getVisibility());
         host.tap("#debug_btn");
         assertTrue(host.screenText().contains("$darkness : 50"));
-        steps("REWIND OFF", "FAST OFF", "SUPER\nFAST OFF");
-        assertTrue(story().getRewindEnabled());
-        assertTrue(story().getFastForwardEnabled());
-        assertTrue(story().isSuperFast());
+        host.play("REWIND OFF", "FAST OFF", "SUPER\nFAST OFF");
+        assertTrue(host.story().getRewindEnabled());
+        assertTrue(host.story().getFastForwardEnabled());
+        assertTrue(host.story().isSuperFast());
         assertTrue(host.screenText().contains("REWIND ON / FAST ON / SUPERFAST ON"));
     }
 }

@@ -13,7 +13,6 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
-import com.tordazo.lifelineengine.StoryData;
 import com.tordazo.lifelineengine.StoryEngineListenerService;
 
 import org.junit.After;
@@ -58,10 +57,6 @@ public class WatchTest {
         return Wearable.DataApi.putDataItemFrom("watch", request.asPutDataRequest());
     }
 
-    StoryData story() {
-        return StoryData.getInstance(host.app);
-    }
-
     @Test
     public void thePhonePublishesItsLogAndSettings() {
         host.launch();
@@ -71,7 +66,7 @@ public class WatchTest {
         assertEquals("wear://phone/simpleSequence", item.getUri().toString());
         DataMap map = DataMapItem.fromDataItem(item).getDataMap();
         assertEquals("en", map.getString("language"));
-        assertTrue(map.getBoolean("fastForward") == story().getFastState());
+        assertTrue(map.getBoolean("fastForward") == host.story().getFastState());
     }
 
     @Test
@@ -84,9 +79,9 @@ public class WatchTest {
         StoryEngineListenerService service = Robolectric.buildService(StoryEngineListenerService.class).create().get();
         service.onDataChanged(new DataEventBuffer(new DataEvent(DataEvent.TYPE_CHANGED, item)));
         host.advance(Duration.ofMinutes(2));
-        assertEquals("de", story().getPlayerLanguage());
-        assertTrue(story().getRewindEnabled());
-        assertEquals("quiet", story().getSequence().get(3).decision);
+        assertEquals("de", host.story().getPlayerLanguage());
+        assertTrue(host.story().getRewindEnabled());
+        assertEquals("quiet", host.story().getSequence().get(3).decision);
         assertTrue(host.screenText().contains("| Ich bin Arika. Ich war einmal Soldatin des Ordens. Wer bist du?\n"));
 
         service.onMessageReceived(new MessageEvent("watchLaunch"));
@@ -105,10 +100,10 @@ public class WatchTest {
     @Test
     public void messagesReachTheWatchNowOrWhenItConnects() {
         host.launch();
-        story().sendNotificationToWear("/resetToDay/1");
+        host.story().sendNotificationToWear("/resetToDay/1");
         host.settle();
         Wearable.NodeApi.connectNode("watch");
-        story().sendNotificationToWear("/setFast/true");
+        host.story().sendNotificationToWear("/setFast/true");
         host.settle();
         assertEquals(2, Wearable.MessageApi.messagesFor("watch").size());
         assertEquals("/resetToDay/1", Wearable.MessageApi.messagesFor("watch").get(0).getPath());
