@@ -114,7 +114,7 @@ public class AudioEngine
     mSoundPoolMap.put(index, this.mSoundPool.load(context, index, 1));
   }
 
-  public void pauseMusic(Context context, Boolean shouldSaveToStoryData)
+  public synchronized void pauseMusic(Context context, Boolean shouldSaveToStoryData)
   {
     if (this.mMediaPlayer != null) {
       this.mMediaPlayer.pause();
@@ -127,7 +127,7 @@ public class AudioEngine
     }
   }
 
-  public void playMusic(Context context)
+  public synchronized void playMusic(Context context)
   {
     // this picks up & starts a paused player, or starts up the proper music for the current waypoint
     if (!mMediaPlayer.isPlaying()) {
@@ -139,6 +139,7 @@ public class AudioEngine
         this.mMediaPlayer.start();
         this.pausePoint = -1;
       } else {
+        this.mMediaPlayer.release();
         this.mMediaPlayer = MediaPlayer.create(context, mMusicWaypoints.get(mCurrentMusicWaypoint));
         this.mMediaPlayer.setLooping(true);
         this.mMediaPlayer.start();
@@ -157,6 +158,9 @@ public class AudioEngine
         // if music is enabled, fade out currently playing audio
         if (StoryData.getInstance(context).playerData.isMusicEnabled()) {
           new FadeOutTask(tag, context).execute();
+        } else {
+          // the old track's position is dropped, so playMusic starts this waypoint's track
+          pausePoint = -1;
         }
       }
     }
@@ -202,17 +206,26 @@ public class AudioEngine
           Log.e(TAG, "Couldn't fade out music: " + e.toString());
         }
       }
-      // The old player is released before it is replaced, so it is unusable from here on.
-      mMediaPlayer.stop();
-      mMediaPlayer.release();
+      // The player is swapped under the engine's lock, so pauseMusic and playMusic never meet a
+      // released one. The new track starts only if music was still playing; after a pause,
+      // playMusic starts it afresh.
+      synchronized (AudioEngine.this) {
+        boolean wasPlaying = mMediaPlayer.isPlaying();
+        mMediaPlayer.stop();
+        mMediaPlayer.release();
 
-      try {
-        // Exceptions from creating or starting the new player are only logged.
-        mMediaPlayer = MediaPlayer.create(mcontext, mMusicWaypoints.get(nextMusic));
-        mMediaPlayer.setLooping(true);
-        mMediaPlayer.start();
-      } catch (Exception e) {
-        Log.e(TAG, "doInBackground hit exception: " + e.toString());
+        try {
+          // Exceptions from creating or starting the new player are only logged.
+          mMediaPlayer = MediaPlayer.create(mcontext, mMusicWaypoints.get(nextMusic));
+          mMediaPlayer.setLooping(true);
+          if (wasPlaying) {
+            mMediaPlayer.start();
+          } else {
+            pausePoint = -1;
+          }
+        } catch (Exception e) {
+          Log.e(TAG, "doInBackground hit exception: " + e.toString());
+        }
       }
       return null;
     }

@@ -522,9 +522,7 @@ public class StoryActivity extends bfgActivity {
     // BFG Activity Methods --------------------------------------------------------------------------
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (!getResources().getBoolean(R.bool.is_tablet)) {
-            super.onConfigurationChanged(newConfig);
-        }
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -537,7 +535,10 @@ public class StoryActivity extends bfgActivity {
 
         sSharedStoryActivity = this;
 
-        Timber.plant(new CrashlyticsTree());
+        // One tree for the process, however often the activity is recreated
+        if (Timber.treeCount() == 0) {
+            Timber.plant(new CrashlyticsTree());
+        }
         StoryData.getInstance(this).setLogger(LOGGER);
 
 
@@ -1259,7 +1260,7 @@ public class StoryActivity extends bfgActivity {
             // When the list is empty, or every row fits on screen, stacking from the bottom is
             // turned off. Nothing shown here turns it back on.
             if (mListView.getCount() <= 0
-                    || (mListView.getLastVisiblePosition() - mListView.getFirstVisiblePosition()) >= adapter.getCount()) {
+                    || (mListView.getLastVisiblePosition() - mListView.getFirstVisiblePosition()) + 1 >= adapter.getCount()) {
                 mListView.setStackFromBottom(false);
             }
             // Notify only after the list is replaced and the row flags are in step with its

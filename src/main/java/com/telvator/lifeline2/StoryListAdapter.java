@@ -315,11 +315,12 @@ public class StoryListAdapter extends BaseAdapter {
 
 				if(notification.decision != null) {
 					// With rewind enabled the made choice stays tappable and shows the rewind
-					// icon; otherwise the button is disabled.
+					// icon; otherwise the icon is hidden and the button is disabled.
 					if (StoryData.getInstance(context).getRewindEnabled()) {
 						madeChoiceHolder.rewindOverlay.setVisibility(View.VISIBLE);
 						madeChoiceHolder.choice1.setEnabled(true);
 					} else {
+						madeChoiceHolder.rewindOverlay.setVisibility(View.GONE);
 						madeChoiceHolder.choice1.setEnabled(false);
 					}
 

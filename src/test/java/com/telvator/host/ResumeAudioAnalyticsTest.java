@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+
 import com.telvator.lifeline2.AudioEngine;
 import com.telvator.lifeline2.R;
 
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Jobs 14 to 16: saving and resuming, music and sounds, analytics. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,7 @@ public class ResumeAudioAnalyticsTest {
     }
 
     @Test
-    public void musicFollowsTheChapterAndTapsSoundOnlyWhenEnabled() {
+    public void musicFollowsTheChapterAndTapsSoundOnlyWhenEnabled() throws Exception {
         playToTheLantern();
         AudioEngine audio = AudioEngine.sharedInstance(host.app);
         assertEquals("lantern", AudioEngine.mCurrentMusicWaypoint);
@@ -57,6 +60,15 @@ public class ResumeAudioAnalyticsTest {
         shadowOf(audio.mSoundPool).clearPlayed();
         host.tap("Credits");
         assertFalse(shadowOf(audio.mSoundPool).wasResourcePlayed(R.raw.button_tap));
+
+        // music turned off while the chapter's fade runs stays off, and comes back when turned on
+        host.tap("Music");
+        FutureTask<Void> fadeDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(fadeDone);
+        fadeDone.get();
+        assertFalse(audio.mMediaPlayer.isPlaying());
+        host.tap("Music");
+        assertTrue(audio.mMediaPlayer.isPlaying());
     }
 
     @Test
