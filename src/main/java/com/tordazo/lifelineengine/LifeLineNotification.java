@@ -165,7 +165,7 @@ public class LifeLineNotification implements Parcelable, Serializable {
         this.firetime = (long) newTime;
         this.category = category;
         this.alertBody = newBody;
-        this.decision = newWearBody;
+        this.wearBody = newWearBody;
     }
 
     public LifeLineNotification(String body, double newTime) {

@@ -225,10 +225,10 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
                                                 boolean isCurrentMoreRecent = true;
                                                 // The later last-node time wins and a tie keeps the
                                                 // local story. An empty local log always takes the
-                                                // remote one.
+                                                // remote one, and an empty remote log keeps the local one.
                                                 if (currentSequence.size() == 0)
                                                     isCurrentMoreRecent = false;
-                                                else {
+                                                else if (simpleSequence.size() > 0) {
 
                                                     long currentStoryLime = currentSequence.get(currentSequence.size() - 1).time;
                                                     long intentStoryTime = simpleSequence.get(simpleSequence.size() - 1).time;
@@ -269,7 +269,8 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
                                     postDataLoaded();
                                 }
                             }
-
+                            // the maps and assets above were read out, so the buffer can go
+                            dataItems.release();
                         }
                     });
         }
@@ -352,12 +353,12 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 	 * Rebuilds the story in another language by clearing it, replaying Start with convertToFast,
 	 * then replaying every past decision with its seed. Past decisions replay instantly. The first
 	 * decision still in the future is scheduled from the previous choice's fire time, and the loop
-	 * stops there. Does nothing until data is loaded.
+	 * stops there. Does nothing until the save file has given the player data.
 	 */
 	public void changeLanguage(String lang, boolean updateWearCapability) {
 		Log.d(TAG, "changeLanguage() called with: " + "language = [" + lang + "]");
 
-		if (isDataLoaded()) {
+		if (playerData != null) {
 			// The name phrase is read in the old language before the new one loads, so it can
 			// still be found in the old sequence.
 			String name = lookUpWord("story_my_name_is");
@@ -487,12 +488,11 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 
     public ArrayList<SimpleSequenceNode> parseSimpleSequenceAsset(InputStream is) {
 
-        // Reads the format getSimpleSequenceAsset writes: one JSON node per writeUTF record. On an
-        // IOException, the nodes read so far are returned.
+        // Reads the format getSimpleSequenceAsset writes: one JSON node per writeUTF record, then
+        // closes the stream. On an IOException, the nodes read so far are returned.
         Gson gson = new Gson();
         ArrayList<SimpleSequenceNode> list = new ArrayList<SimpleSequenceNode>();
-        try {
-            DataInputStream in = new DataInputStream(is);
+        try (DataInputStream in = new DataInputStream(is)) {
             while (in.available() >0) {
                 String str = in.readUTF();
                 list.add(gson.fromJson(str, SimpleSequenceNode.class));
@@ -562,12 +562,12 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 	
 	// reset to day
 	public void resetToDay(int day) {
-		// Days other than 1 to 3 are ignored.
+		// Days other than 1 to 3, and days whose dawn has not fired yet, are ignored.
 		if (day == 1) {
 			resetToIndex(0);
-		} else if (day == 2) {
+		} else if (day == 2 && indexOfWayPoint("dawnofdaytwo") >= 0) {
 			resetToIndex(indexOfWayPoint("dawnofdaytwo"));
-		} else if (day == 3) {
+		} else if (day == 3 && indexOfWayPoint("dawnofdaythree") >= 0) {
 			resetToIndex(indexOfWayPoint("dawnofdaythree"));
 		}
 	}
@@ -922,7 +922,11 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 					// only changes on text lines, so a display that yields no text leaves the
 					// earlier value. Nested calls pass only the delay, so their times count from
 					// the current clock.
+					// The displayed passage's parse sets the current waypoint, previous and the
+					// visited() cache; they are put back, so later lines test this passage.
+					String currentWaypoint = mCurrentWaypoint, lastWaypoint = mLastWaypoint, cachedVisited = mCachedVisited;
 					List<LifeLineNotification> pulledWayPoints = parseWayPoint(evaluate, delay);
+					mCurrentWaypoint = currentWaypoint; mLastWaypoint = lastWaypoint; mCachedVisited = cachedVisited;
 					if (pulledWayPoints.size() > 0) {
 						sequence.addAll(pulledWayPoints);
 						lastNotification = pulledWayPoints.get(pulledWayPoints.size()-1);
@@ -1463,7 +1467,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
         }
 
 
-        for (int i=1; i<sequenceOriginal.size()-1; i++) {
+        for (int i=1; i<sequenceOriginal.size(); i++) {
             LifeLineNotification choiceNotif = sequenceOriginal.get(i-1);
             LifeLineNotification followingNotif = sequenceOriginal.get(i);
 
@@ -1696,9 +1700,9 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 			// 1, so 1 to 6.
 			val = "" + (mGenerator.nextInt(max-min+1) + min);
 		} else if (val.equalsIgnoreCase(TRUE)) {
-			return true;
+			return TRUE;
 		} else if (val.equalsIgnoreCase(FALSE)) {
-			return false;
+			return FALSE;
 		}
 		
 		return val;
@@ -2425,7 +2429,10 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 
 
                     oos = new ObjectOutputStream(fos);
-                    oos.writeObject(playerData);
+                    // PlayerData's setters hold its lock, so none changes it mid-write
+                    synchronized (playerData) {
+                        oos.writeObject(playerData);
+                    }
                     oos.flush();
                     oos.close();
                     fos.close();

@@ -133,6 +133,7 @@ public class StoryEngineListenerService extends WearableListenerService {
 
             }
         }
+        googleApiClient.disconnect();
     }
 
     @Override

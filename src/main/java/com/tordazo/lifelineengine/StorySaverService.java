@@ -37,9 +37,8 @@ public class StorySaverService extends IntentService {
 
         boolean success = true;
         PlayerData playerData;
-        try {
-                FileInputStream fin = openFileInput(SAVE_FILE);
-                ObjectInputStream ois = new ObjectInputStream(fin);
+        try (FileInputStream fin = openFileInput(SAVE_FILE);
+             ObjectInputStream ois = new ObjectInputStream(fin)) {
                 playerData = (PlayerData) ois.readObject();
 
         }
@@ -88,9 +87,8 @@ public class StorySaverService extends IntentService {
 
         Log.d("SAVERSERVICE", "SAVE PLAYER DATA BEGIN");
         // Make sure the written file can be read back before it replaces the save
-        try {
-            FileInputStream fin = openFileInput(assetPath);
-            ObjectInputStream ois = new ObjectInputStream(fin);
+        try (FileInputStream fin = openFileInput(assetPath);
+             ObjectInputStream ois = new ObjectInputStream(fin)) {
             PlayerData playerbj = (PlayerData)ois.readObject();
         } catch (ClassNotFoundException | IOException e) {
             Log.d("SAVERSERVICE", "Problem on verifiying the playerdata");

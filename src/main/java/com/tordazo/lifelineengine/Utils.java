@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,9 +68,9 @@ public class Utils {
         HashMap dictionary = new HashMap<String, String>();
         XmlPullParser parser = Xml.newPullParser();
 
-        try {
+        try (InputStream asset = context.getAssets().open(filename)) {
 
-            parser.setInput(context.getAssets().open(filename), "UTF-8");
+            parser.setInput(asset, "UTF-8");
 
             int eventType = parser.getEventType();
 

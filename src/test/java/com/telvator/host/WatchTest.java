@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
@@ -16,6 +17,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.tordazo.lifelineengine.StoryEngineListenerService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,32 +28,47 @@ import org.robolectric.shadows.ShadowSystem;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /** Job 17: the story stays in step with a paired watch. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
-    final Host host = new Host();
+    Host host = new Host();
+
+    /** Each test is a new device: its data layer holds no item of an earlier test. */
+    @Before
+    public void clearDataItems() throws ReflectiveOperationException {
+        Field items = DataApi.class.getDeclaredField("items");
+        items.setAccessible(true);
+        ((Map<?, ?>) items.get(Wearable.DataApi)).clear();
+    }
 
     @After
     public void tearDown() {
         host.close();
     }
 
-    /** The watch publishes a log in which the first choice was answered with the given waypoint. */
-    DataItem watchChose(String wayPoint, long startTime) {
+    /**
+     * The watch publishes its language and a log in which the first choice was answered with the
+     * given waypoint; with none, the log is empty.
+     */
+    DataItem watchChose(String language, String wayPoint, long startTime) {
         String log = "{\"time\":" + startTime + ",\"seed\":0,\"wayPoint\":\"Start\",\"i\":0}";
         String answer = "{\"time\":" + (startTime + 30000) + ",\"seed\":3,\"wayPoint\":\"" + wayPoint + "\",\"i\":4}";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
-            out.writeUTF(log);
-            out.writeUTF(answer);
+            if (wayPoint != null) {
+                out.writeUTF(log);
+                out.writeUTF(answer);
+            }
         } catch (IOException e) {
             throw new AssertionError(e);
         }
         PutDataMapRequest request = PutDataMapRequest.create("/simpleSequence");
         DataMap map = request.getDataMap();
-        map.putString("language", "de");
+        map.putString("language", language);
         map.putBoolean("resetEnabled", true);
         map.putAsset("simpleSequence", Asset.createFromBytes(bytes.toByteArray()));
         return Wearable.DataApi.putDataItemFrom("watch", request.asPutDataRequest());
@@ -75,7 +92,7 @@ public class WatchTest {
         host.tap("Clustered");
         host.advance(Duration.ofSeconds(20));
         Wearable.NodeApi.connectNode("watch");
-        DataItem item = watchChose("quiet", ShadowSystem.currentTimeMillis());
+        DataItem item = watchChose("de", "quiet", ShadowSystem.currentTimeMillis());
         StoryEngineListenerService service = Robolectric.buildService(StoryEngineListenerService.class).create().get();
         service.onDataChanged(new DataEventBuffer(new DataEvent(DataEvent.TYPE_CHANGED, item)));
         host.advance(Duration.ofMinutes(2));
@@ -90,11 +107,24 @@ public class WatchTest {
 
     @Test
     public void aWatchLogWaitingAtConnectIsMerged() {
-        watchChose("hear", 0);
+        watchChose("de", "hear", 0);
         host.launch();
         host.advance(Duration.ofMinutes(2));
         assertTrue(host.dialogs().isEmpty());
         assertTrue(host.screenText().contains("| Den Sternen sei Dank. Endlich eine Stimme.\n"));
+    }
+
+    @Test
+    public void anEmptyWatchLogAtConnectKeepsTheSavedStoryInTheWatchLanguage() {
+        watchChose("en", null, 0);
+        host.launch();
+        host.tap("Clustered");
+        host.advance(Duration.ofSeconds(20));
+        host.close();
+        watchChose("de", null, 0);
+        host = new Host().launch();
+        assertEquals("de", host.story().getPlayerLanguage());
+        assertTrue(host.screenText().startsWith("| Hallo? Funktioniert das Ding?\n"));
     }
 
     @Test

@@ -70,6 +70,7 @@ public class StoryRulesTest {
         // not flips the next value; a falsy left side against a list holds
         assertEquals(Arrays.asList("N", "H"), play(":: t", "<<if not 0 is \"true\">>", "N", "<<endif>>",
                 "<<if 0 is []>>", "H", "<<endif>>", "<<if 1 is []>>", "X", "<<endif>>"));
+        assertEquals(Arrays.asList("T"), play(":: t", "<<set $f to true>>", "<<if $f is true>>", "T", "<<endif>>"));
     }
 
     @Test

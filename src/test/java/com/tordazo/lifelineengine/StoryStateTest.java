@@ -169,6 +169,9 @@ public class StoryStateTest {
     public void daysRewindOptionsHungStateAndPlayerName() {
         reach("Start", "hear", "=Bob");
         assertEquals(1, story.daysPlayed());
+        int size = story.getSequence().size();
+        story.resetToDay(3); // not dawned yet: nothing to go back to
+        assertEquals(size, story.getSequence().size());
         Pair<String, Integer>[] options = story.rewindOptions();
         assertEquals(2, options.length);
         assertEquals("dialog_rewind_option_2", options[1].first);

@@ -20,4 +20,8 @@ public class DataItemBuffer {
     public DataItem get(int i) {
         return items.get(i);
     }
+
+    public void release() {
+        items.clear();
+    }
 }

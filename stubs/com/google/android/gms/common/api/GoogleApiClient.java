@@ -50,6 +50,10 @@ public class GoogleApiClient {
         });
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
         connected = true;
         return new ConnectionResult(ConnectionResult.SUCCESS);
