@@ -116,6 +116,7 @@ public class WatchTest {
 
     @Test
     public void anEmptyWatchLogAtConnectKeepsTheSavedStoryInTheWatchLanguage() {
+        // the watch's item comes first, so its merge runs before the phone's own item marks data loaded
         watchChose("en", null, 0);
         host.launch();
         host.tap("Clustered");
