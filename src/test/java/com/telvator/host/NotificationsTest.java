@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 13: the story reaches the player through notifications while away. */
+/** The story reaches the player through notifications while away. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     final Host host = new Host();

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 5: the start, reading, a choice, the name and an ending. */
+/** The start, reading, a choice, the name and an ending. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
     final Host host = new Host();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-/** Jobs 14 to 16: saving and resuming, music and sounds, analytics. */
+/** Saving and resuming, music and sounds, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeAudioAnalyticsTest {
     Host host = new Host();

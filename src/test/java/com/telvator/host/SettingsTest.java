@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ObjectInputStream;
 import java.time.Duration;
 
-/** Jobs 6 to 12: the settings and the dialogs they open. */
+/** The settings and the dialogs they open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     final Host host = new Host();

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
-/** Job 17: the story stays in step with a paired watch. */
+/** The story stays in step with a paired watch. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
     Host host = new Host();
