@@ -19,6 +19,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -145,11 +146,11 @@ public class StoryActivity extends bfgActivity {
         View viewToShow = getLayoutInflater().inflate(R.layout.settings_dialog,null);
 
         // Not focusable while being set up; the status bar is hidden
-        alertDialog.getWindow().setFlags(8, 8);
-        // SYSTEM_UI_FLAG_FULLSCREEN exists from API 16. Older releases fall back to window flag
-        // 1024, WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        if(Build.VERSION.SDK_INT < 16) {
-            alertDialog.getWindow().setFlags(1024, 1024);
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        // SYSTEM_UI_FLAG_FULLSCREEN exists from Jelly Bean on. Older releases fall back to the
+        // window flag.
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
@@ -321,7 +322,7 @@ public class StoryActivity extends bfgActivity {
         // Same sequence as in showMessage: match the activity's system UI flags after show(), then
         // clear FLAG_NOT_FOCUSABLE.
         alertDialog.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
-        alertDialog.getWindow().clearFlags(8);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
 
@@ -672,8 +673,8 @@ public class StoryActivity extends bfgActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if(Build.VERSION.SDK_INT < 16) {
-            getWindow().setFlags(1024, 1024);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
@@ -734,8 +735,8 @@ public class StoryActivity extends bfgActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if(Build.VERSION.SDK_INT < 16) {
-            getWindow().setFlags(1024, 1024);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
@@ -938,9 +939,9 @@ public class StoryActivity extends bfgActivity {
         final Dialog alertDialog = new Dialog(StoryActivity.this);
         alertDialog.setCanceledOnTouchOutside(cancelable);
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // 8 is WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE. It is kept on while the dialog is
-        // shown so that showing it does not take focus and bring the system bars back.
-        alertDialog.getWindow().setFlags(8, 8);
+        // FLAG_NOT_FOCUSABLE is kept on while the dialog is shown so that showing it does not take
+        // focus and bring the system bars back.
+        alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         View viewToShow = getLayoutInflater().inflate(R.layout.confirmation_popup,null);
         alertDialog.setContentView(viewToShow);
 
@@ -1089,8 +1090,8 @@ public class StoryActivity extends bfgActivity {
 
         // Set the dialog to be translucent and fullscreen
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        if(Build.VERSION.SDK_INT < 16) {
-            alertDialog.getWindow().setFlags(1024, 1024);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
@@ -1113,7 +1114,7 @@ public class StoryActivity extends bfgActivity {
         alertDialog.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
         // Clear the not-focusable flag only after show() and the UI flags are in place. From here
         // the dialog can take focus and key input such as Back.
-        alertDialog.getWindow().clearFlags(8);
+        alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     /**

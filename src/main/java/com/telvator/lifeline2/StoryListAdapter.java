@@ -74,14 +74,14 @@ public class StoryListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// -1 equals Adapter.IGNORE_ITEM_VIEW_TYPE, so out-of-range, null and plain text rows are
-		// never recycled and fall to getView's default branch.
+		// Out-of-range, null and plain text rows are never recycled and fall to getView's default
+		// branch.
 		if(position >= notificationList.size()){
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
 
 		if(notificationList.get(position) == null){
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
 
 		if(notificationList.get(position).alertBody.equalsIgnoreCase("SPINNER")){
@@ -97,7 +97,7 @@ public class StoryListAdapter extends BaseAdapter {
 		}else if(notificationList.get(position).alertBody.contains("showseal")){
 			return TYPE_SEAL;
 		}else {
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
 	}
 

@@ -59,8 +59,7 @@ public class StorySaverService extends IntentService {
         // Remove every file except the main save
         if (success) {
             for (File file : getFilesDir().listFiles()) {
-                // This literal has to match SAVE_FILE, or the cleanup deletes the save.
-                if (!file.getName().equalsIgnoreCase("save.bin")) {
+                if (!file.getName().equalsIgnoreCase(SAVE_FILE)) {
                     deleteFile(file.getName());
                 }
             }
