@@ -172,7 +172,7 @@ public class AudioEngine
       if (this.mSoundPoolMap.indexOfKey(index) >= 0) {
         // Plays once (loop 0) at full volume on both channels, at normal rate and priority 1.
         // Resource ids that were never added are silently ignored.
-        this.mSoundPool.play(this.mSoundPoolMap.get(index), (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+        this.mSoundPool.play(this.mSoundPoolMap.get(index), 1.0f, 1.0f, 1, 0, 1.0f);
       }
     }
   }

@@ -211,7 +211,7 @@ public class StoryListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						mAudioEngine.playSound(R.raw.button_tap, context);
 						StoryActivity.getInstance().setLastShowMessageTime(1.5);
-						((ChoiceHolder) finalChoiceUnmade).choice1.setOnClickListener(null);
+						finalChoiceUnmade.choice1.setOnClickListener(null);
 						finalChoiceUnmade.choiceLayout.animate().alpha(0.0f).setDuration(800).setListener(new Animator.AnimatorListener() {
 							@Override
 							public void onAnimationStart(Animator animation) {

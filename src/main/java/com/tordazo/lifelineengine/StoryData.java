@@ -416,7 +416,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
                     if (oldSequence.get(i).alertBody.contains(name) && !playerName.equalsIgnoreCase("Player") && oldSequence.get(i).type.equalsIgnoreCase("response")) {
                         triggerWayPoint(lastHittedNotification.decision, false, hitFuture == false, lastHittedNotification.firetime, lastHittedNotification.seed);
 
-                        setTextInput((String) playerName, oldSequence.get(i).alertBody, true);
+                        setTextInput(playerName, oldSequence.get(i).alertBody, true);
                         lastHittedNotification = oldSequence.get(i);
                     }
 
@@ -687,7 +687,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 		
 		double weight = 1.0-proportion;
 		
-		double deltaD = (delta*(double)weight);
+		double deltaD = delta*weight;
 		
 		// Moving away from 50 rounds down. Moving back toward it rounds up, plus 1 when delta is
 		// positive. Example: at 70 with delta 10, 6.0 floors to 6, giving 76; at 30 with delta 10,
@@ -1164,7 +1164,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 		}
 		
 		String[] values = new String[matches.size()];
-		values = (String[]) matches.toArray(values);
+		values = matches.toArray(values);
 		return values;
 		
 	}
@@ -1289,7 +1289,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 		
 		if (getSequence().size() > 0) {
 			
-			LifeLineNotification lastNotification = (LifeLineNotification) playerData.getSequence().get(playerData.getSequence().size()-1);
+			LifeLineNotification lastNotification = playerData.getSequence().get(playerData.getSequence().size()-1);
 			// make sure that the thing we tapped was the same as the last notification.
 			
 			if (force == false && 
@@ -1744,7 +1744,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 		if (tokens.size()==1 && tokens.get(0) instanceof String && ((String)tokens.get(0)).equalsIgnoreCase("[]")) {
             // return an empty array
 			List<String> newEmptyList = new ArrayList<String>();
-			return (Object) newEmptyList;
+			return newEmptyList;
 		}
 		
 		// Values are folded left to right as integers, with no precedence: 2 + 3 * 4 gives 20.
@@ -1783,7 +1783,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 							// there is already an operator pending for this case, since 2 cant be pending back to back we've got a problem and wont compute
 							return null;
 						}
-						operator = (String) tokenS; // we'll want to apply this to the next thing we can pull.
+						operator = tokenS; // we'll want to apply this to the next thing we can pull.
 						continue;
 					}
 				
@@ -2056,7 +2056,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 	}
 	
 	public List<Action> getChoices(String category) {
-		return (List<Action>) mCategoriesDict.get(category);
+		return mCategoriesDict.get(category);
 	}
 	
 	// regular expressions for crunching up a lifeline story
@@ -2171,7 +2171,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 
             }
         });
-        List<DataLoadedCallbackListener> callbackList = (List<DataLoadedCallbackListener>)((ArrayList<DataLoadedCallbackListener>) listener).clone();
+        List<DataLoadedCallbackListener> callbackList = (List<DataLoadedCallbackListener>) listener.clone();
         if (callbackList != null && callbackList.size() > 0) {
             for (DataLoadedCallbackListener l : callbackList) {
                 l.execute();
