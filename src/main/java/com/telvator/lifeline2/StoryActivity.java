@@ -687,7 +687,7 @@ public class StoryActivity extends bfgActivity {
         StoryDataPhone.getInstance(this).getCurrentNotifications().clear();
 
         // Make sure the audio engine listener exists
-        AudioEngineListener listener = AudioEngineListener.getInstance(this);
+        AudioEngineListener.getInstance(this);
 
         // Refresh the story list
         this.update(null);

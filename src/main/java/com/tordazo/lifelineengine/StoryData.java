@@ -610,18 +610,6 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
                 //---clear decision since user has rewound
                 oldSequence.get(index).decision = null;
 
-                int waypointCount = 0;
-                for (SimpleSequenceNode simpleNode : new ArrayList<SimpleSequenceNode>(playerData.getSimpleSequence())) {
-
-                    if (simpleNode.wayPoint != null) {
-                        if (simpleNode.wayPoint.equalsIgnoreCase(oldSequence.get(index).waypoint)) {
-                        }
-                    }
-
-                    waypointCount++;
-                }
-
-
                 // The copy holds the same notification objects as oldSequence.
                 ArrayList<LifeLineNotification> newSequence = new ArrayList<LifeLineNotification>(oldSequence.subList(0, index+1));
 
@@ -653,8 +641,6 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 
                 // Otherwise the sequence is cut before index. Variables are restored only when the
                 // search above finds a categorized choice.
-                String wayPoint = oldSequence.get(index).waypoint;
-
                 ArrayList<LifeLineNotification> newSequence = new ArrayList<LifeLineNotification>(oldSequence.subList(0, index));
 
                 playerData.setSequence(newSequence);
@@ -1045,7 +1031,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 								while (inlineVariableIncrementer+1 < inlineVariables.length) {
 									String inlineVariable = inlineVariables[inlineVariableIncrementer+1];
 									if (playerData.getVariables() != null) {
-										line = line.replace(inlineVariables[inlineVariableIncrementer+0], (String) playerData.getVariables().get(inlineVariable));
+										line = line.replace(inlineVariables[inlineVariableIncrementer], (String) playerData.getVariables().get(inlineVariable));
 									}
 									inlineVariableIncrementer += 2;
 								}
@@ -1149,9 +1135,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 		List<String> matches = new ArrayList<String>();
 		Matcher m = p.matcher(arg);
 		while (m.find()) {
-			String val0 = m.group();
-			
-			matches.add(val0);
+			matches.add(m.group());
 			matches.add(m.group(1));
 			try {
 				matches.add(m.group(2));
@@ -1266,9 +1250,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 	}
 	
 	public ArrayList<LifeLineNotification> triggerWayPoint(String wayPoint, boolean force, boolean convertToFast) {
-        Random genTemp = new Random();
-        int randomSeed = genTemp.nextInt();
-        return triggerWayPoint(wayPoint, force, convertToFast, -1, randomSeed);
+        return triggerWayPoint(wayPoint, force, convertToFast, -1, new Random().nextInt());
 	}
 	
 	/**
@@ -1449,18 +1431,6 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
         List<LifeLineNotification> sequenceOriginal = new ArrayList<LifeLineNotification>(getSequence());
 
         String playerName = (String) playerData.getVariable("$playername");
-
-        //---copy any already saved simple nodes
-        List<SimpleSequenceNode> simpleNodes = new ArrayList<SimpleSequenceNode>();
-        if (playerData.getSimpleSequence() != null) {
-            simpleNodes = new ArrayList<SimpleSequenceNode>(playerData.getSimpleSequence());
-        }
-        if (simpleNodes != null) {
-            for (SimpleSequenceNode n : simpleNodes) {
-                if (n.textInput != null) {
-                }
-            }
-        }
 
         if (sequenceOriginal.size() > 0) {
             simpleSequence.add(new SimpleSequenceNode("Start", 0, sequenceOriginal.get(0).firetime, 0));
@@ -1743,8 +1713,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 		
 		if (tokens.size()==1 && tokens.get(0) instanceof String && ((String)tokens.get(0)).equalsIgnoreCase("[]")) {
             // return an empty array
-			List<String> newEmptyList = new ArrayList<String>();
-			return newEmptyList;
+			return new ArrayList<String>();
 		}
 		
 		// Values are folded left to right as integers, with no precedence: 2 + 3 * 4 gives 20.
@@ -2417,8 +2386,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 
 
                 // create a new tempfile
-                Random rand = new Random();
-                String fileName = TEMP_SAVE + rand.nextInt() + ".bin";
+                String fileName = TEMP_SAVE + new Random().nextInt() + ".bin";
 
                 try {
 
