@@ -407,10 +407,10 @@ public class NotificationScheduler extends BroadcastReceiver
      */
     public static class NotificationUpdateObject
     {
-        public NotificationUpdateObject(String Message,final int idParam)
+        public NotificationUpdateObject(String message, final int id)
         {
-            message = Message;
-            id = idParam;
+            this.message = message;
+            this.id = id;
         }
 
         String message;

@@ -23,7 +23,7 @@ public class StoryDataPhone implements NotificationSchedulerInterface {
 	Executor executor;
     List<NotificationScheduler.NotificationUpdateObject> currentNotifications = new ArrayList<>();
 
-    ArrayList<Integer> pendingAlarmIntentDouble = new ArrayList<>();
+    ArrayList<Integer> pendingAlarmInts = new ArrayList<>();
 	int mAlarmInt = 0;
 
 	/**
@@ -130,7 +130,7 @@ public class StoryDataPhone implements NotificationSchedulerInterface {
 			PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			pendingAlarmIntentDouble.add(alarmInt);
+			pendingAlarmInts.add(alarmInt);
 
 			// From KitKat on, set() may be deferred and batched, so setExact keeps the story's
 			// timing. RTC does not wake the device, so an alarm due during sleep fires at next

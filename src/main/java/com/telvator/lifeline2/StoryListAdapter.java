@@ -429,16 +429,16 @@ public class StoryListAdapter extends BaseAdapter {
 
 				// The localized story_respond word is removed before the line is coloured and
 				// rendered.
-				sealText = notificationList.get(position).alertBody.replace(StoryData.getInstance(context).lookUpWord("story_respond"),"");
-				textHolder.title.setTextColor(MGMushParser.getCharacterColorFromLine(sealText));
-				String characterName = MGMushParser.returnCharacterName(sealText);
+				String lineText = notificationList.get(position).alertBody.replace(StoryData.getInstance(context).lookUpWord("story_respond"),"");
+				textHolder.title.setTextColor(MGMushParser.getCharacterColorFromLine(lineText));
+				String characterName = MGMushParser.returnCharacterName(lineText);
 
 				// Every speaker except arika (compared case-insensitively) is shown bold.
 				if (!characterName.equalsIgnoreCase("arika")) {
-					sealText = "<b>" + sealText + "</b>";
+					lineText = "<b>" + lineText + "</b>";
 				}
 
-				textHolder.title.setText(Html.fromHtml(sealText));
+				textHolder.title.setText(Html.fromHtml(lineText));
 				textHolder.title.setTypeface(tf);
 				textHolder.title.setTextSize(Float.parseFloat(StoryData.getInstance(context).lookUpWord("font_size")));
 				textHolder.title.setGravity(Gravity.CENTER);

@@ -83,7 +83,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
     NotificationSchedulerInterface notificationScheduler;
     Logger answersLogger = null;
 
-    private ArrayList<DataLoadedCallbackListener> listener = new ArrayList<DataLoadedCallbackListener>();
+    private ArrayList<DataLoadedCallbackListener> listeners = new ArrayList<DataLoadedCallbackListener>();
     public PlayerData playerData;
     private String LIFELINE_STORY = "lifeline_story";
 
@@ -107,7 +107,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
         return bestNodeId;
     }
 
-    private void updateTranscriptionCapability(CapabilityInfo capabilityInfo) {
+    private void updateWearNode(CapabilityInfo capabilityInfo) {
         mWearNodeID = pickBestNodeId(capabilityInfo.getNodes());
         Log.d(TAG, "found wearNodeID: " + mWearNodeID);
     }
@@ -230,10 +230,10 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
                                                     isCurrentMoreRecent = false;
                                                 else if (simpleSequence.size() > 0) {
 
-                                                    long currentStoryLime = currentSequence.get(currentSequence.size() - 1).time;
+                                                    long currentStoryTime = currentSequence.get(currentSequence.size() - 1).time;
                                                     long intentStoryTime = simpleSequence.get(simpleSequence.size() - 1).time;
 
-                                                    isCurrentMoreRecent = currentStoryLime >= intentStoryTime;
+                                                    isCurrentMoreRecent = currentStoryTime >= intentStoryTime;
                                                 }
 
 
@@ -529,7 +529,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 
     public void sendChangeLanguage(String lang) {
         // send sequence to wear
-        sendUpdatedSimpleSequnce();
+        sendUpdatedSimpleSequence();
     }
 
 
@@ -651,7 +651,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
         }
 
         // Both run for every index, so the wearable and the UI follow even when nothing was cut.
-        sendUpdatedSimpleSequnce();
+        sendUpdatedSimpleSequence();
         postStoryWasUpdated();
 		
 	}
@@ -818,9 +818,9 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 					isOnStyleContinuedLineCondition = DONE;
 				}
 			} else if (mRegexElseIf.matcher(line).find()) {
-				Matcher miF = mRegexElseIf.matcher(line);
-				miF.matches();
-				boolean elseConditional = evalConditional(miF.group(1));
+				Matcher m = mRegexElseIf.matcher(line);
+				m.matches();
+				boolean elseConditional = evalConditional(m.group(1));
 				// elseif works like else but also needs its own condition to hold; DONE is never
 				// reopened.
 				if (isOnStyleContinuedLineCondition != null && isOnStyleContinuedLineCondition.equalsIgnoreCase(FALSE) && elseConditional) {
@@ -860,11 +860,9 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 					isOnStyleContinuedLineFast = false;
 					continue;
 				} else if (mRegexCategory.matcher(line).find()) {
-					String category_1 = "";
-				
 					Matcher m = mRegexCategory.matcher(line);
 					m.matches();
-					category_1 = m.group(1);
+					String category = m.group(1);
 				
 					// A category belongs to the notification just before it. When this waypoint
 					// has produced none yet, the last notification from an earlier parse is used,
@@ -873,7 +871,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 						lastNotification = mCurrentLastNotification;
 					}
 				
-					lastNotification.category = category_1;
+					lastNotification.category = category;
 					// The respond prompt from the strings file is appended to the body of the
 					// notification that opens the choice.
 					lastNotification.alertBody += lookUpWord("story_respond");	
@@ -933,24 +931,24 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 					
 						String[] eitherArgs = rewriteEitherAfter[1].split(",");
 						int totalEither = eitherArgs.length;
-						int choosen = mGenerator.nextInt(totalEither);
+						int chosen = mGenerator.nextInt(totalEither);
 					
 					
-						sequence.addAll(parseWayPoint(stripQuotes(eitherArgs[choosen]), delay));
+						sequence.addAll(parseWayPoint(stripQuotes(eitherArgs[chosen]), delay));
 						continue;
 					} else {
 				
 						// delay
-						String displayText_2[] = linkPullMatches[1].split("\\|");
+						String linkParts[] = linkPullMatches[1].split("\\|");
 					
 						// A link such as [[delay 2m^Walking|next]] splits into a delay part and a
 						// target. The unit is h, m or s, with s taken as is. The optional ^text
 						// becomes the alert body in brackets.
-						if (displayText_2.length == 2) {
+						if (linkParts.length == 2) {
 							// delayText is [whole, amount, unit, ^text or null]. For "delay
 							// 2m^Walking", numSeconds becomes 120 and the body becomes
 							// "[Walking]".
-							String delayText[] = getArrayOfMatches(Pattern.compile("^delay (.+?)([m|s|h])(\\^.+?)?$"), displayText_2[0]);
+							String delayText[] = getArrayOfMatches(Pattern.compile("^delay (.+?)([m|s|h])(\\^.+?)?$"), linkParts[0]);
 							if (delayText.length > 0) {
 								double numSeconds = Double.parseDouble(delayText[1]);
 								if (delayText.length > 2 && delayText[2].equalsIgnoreCase("h")) {
@@ -1005,7 +1003,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 						
 							// When the delay part doesn't match, the target is still parsed, with
 							// no pause added.
-							sequence.addAll(parseWayPoint(displayText_2[1], delay));
+							sequence.addAll(parseWayPoint(linkParts[1], delay));
 							continue;
 						} else {
 							sequence.addAll(parseWayPoint(linkPullMatches[1], delay));
@@ -1041,8 +1039,8 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 								String[] rewriteEitherAfter = getArrayOfMatches(mRegexPrintEither, line);
 								String[] eitherArgs = rewriteEitherAfter[1].split(",");
 								int totalEither = eitherArgs.length;
-								int choosen = mGenerator.nextInt(totalEither);
-								String toPrint = eitherArgs[choosen].replaceAll("\"", "").trim();
+								int chosen = mGenerator.nextInt(totalEither);
+								String toPrint = eitherArgs[chosen].replaceAll("\"", "").trim();
 								line = line.replace(rewriteEitherAfter[0], toPrint);
 							}
 							
@@ -1295,7 +1293,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
             playerData.addToSimpleSequence(new SimpleSequenceNode(wayPoint, seed, baseTimeStamp, getSequence().size()));
         }
         if (convertToFast == false) {
-            sendUpdatedSimpleSequnce();
+            sendUpdatedSimpleSequence();
         }
 
 		// Seeding here makes either() and random() repeat on any device that replays the same
@@ -1534,7 +1532,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
                 .setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
                     @Override
                     public void onResult(CapabilityApi.GetCapabilityResult getCapabilityResult) {
-                        updateTranscriptionCapability(getCapabilityResult.getCapability());
+                        updateWearNode(getCapabilityResult.getCapability());
                     }
                 });
 
@@ -1543,7 +1541,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
                 new CapabilityApi.CapabilityListener() {
                     @Override
                     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-                        updateTranscriptionCapability(capabilityInfo);
+                        updateWearNode(capabilityInfo);
                     }
                 };
 
@@ -1552,11 +1550,11 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 
     }
 
-    public void sendUpdatedSimpleSequnce() {
-        sendUpdatedSimpleSequnce(false);
+    public void sendUpdatedSimpleSequence() {
+        sendUpdatedSimpleSequence(false);
     }
 
-	public void sendUpdatedSimpleSequnce(boolean force) {
+	public void sendUpdatedSimpleSequence(boolean force) {
 		// Publishes the whole log and the settings at /simpleSequence; onConnected on the other
 		// device reads these same keys. The Data API only delivers an item whose content changed,
 		// and the timestamp makes every put differ. Nothing is sent before the client exists.
@@ -2103,11 +2101,11 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 	}
 	
 	public void setDataCallbackListener(DataLoadedCallbackListener l) {
-		listener.add(l);
+		listeners.add(l);
 	}
 	
 	public void removeCallbackListener(DataLoadedCallbackListener l) {
-		listener.remove(l);
+		listeners.remove(l);
 	}
 
     public void load() {
@@ -2140,7 +2138,7 @@ public class StoryData implements GoogleApiClient.ConnectionCallbacks,
 
             }
         });
-        List<DataLoadedCallbackListener> callbackList = (List<DataLoadedCallbackListener>) listener.clone();
+        List<DataLoadedCallbackListener> callbackList = (List<DataLoadedCallbackListener>) listeners.clone();
         if (callbackList != null && callbackList.size() > 0) {
             for (DataLoadedCallbackListener l : callbackList) {
                 l.execute();

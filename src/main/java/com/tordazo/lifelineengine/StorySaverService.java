@@ -88,7 +88,7 @@ public class StorySaverService extends IntentService {
         // Make sure the written file can be read back before it replaces the save
         try (FileInputStream fin = openFileInput(assetPath);
              ObjectInputStream ois = new ObjectInputStream(fin)) {
-            PlayerData playerbj = (PlayerData)ois.readObject();
+            PlayerData playerObj = (PlayerData)ois.readObject();
         } catch (ClassNotFoundException | IOException e) {
             Log.d("SAVERSERVICE", "Problem on verifiying the playerdata");
             e.printStackTrace();
