@@ -40,7 +40,7 @@ public class AudioEngine
    * Maps a waypoint tag to a raw music resource, and several tags share a track. This map is
    * static, so it is shared by every instance.
    */
-  public static java.util.HashMap<String, Integer> mMusicWaypoints = new HashMap<String, Integer>();
+  public static HashMap<String, Integer> mMusicWaypoints = new HashMap<String, Integer>();
   /**
    * This value must always be a key of mMusicWaypoints, because the constructor and playMusic pass
    * its looked-up resource straight to MediaPlayer.create.

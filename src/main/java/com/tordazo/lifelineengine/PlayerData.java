@@ -57,8 +57,6 @@ public class PlayerData implements Parcelable, Serializable {
         sequence = new ArrayList<>();
         simpleSequence = new ArrayList<>();
         variables = new HashMap<>();
-        this.sequence = new ArrayList<>();
-        this.variables = new HashMap<>();
 
         this.soundEnabled = true;
         this.fastForward = false;
@@ -76,9 +74,6 @@ public class PlayerData implements Parcelable, Serializable {
         sequence = new ArrayList<>();
         simpleSequence = new ArrayList<>();
         variables = new HashMap<>();
-
-        this.sequence = new ArrayList<>();
-        this.variables = new HashMap<>();
 
         //Set up the language and default settings.
         language = context.getResources().getConfiguration().locale.getLanguage();
@@ -123,9 +118,7 @@ public class PlayerData implements Parcelable, Serializable {
      * starts empty.
      */
     protected PlayerData(Parcel in) {
-        this.sequence = new ArrayList<>();
         this.simpleSequence = new ArrayList<>();
-        this.variables = new HashMap<>();
 
         this.variables = (HashMap<String, Object>) in.readSerializable();
         this.sequence = in.createTypedArrayList(LifeLineNotification.CREATOR);
