@@ -568,19 +568,19 @@ public class StoryActivity extends bfgActivity {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ImageView v = (ImageView) findViewById(R.id.seal_splash);
-                        ImageView v2 = (ImageView) findViewById(R.id.seal_splash_glowing);
-                        v.setVisibility(View.GONE);
-                        v2.setVisibility(View.GONE);
+                        ImageView splash = (ImageView) findViewById(R.id.seal_splash);
+                        ImageView splashGlow = (ImageView) findViewById(R.id.seal_splash_glowing);
+                        splash.setVisibility(View.GONE);
+                        splashGlow.setVisibility(View.GONE);
                         // Clears the splash images before removing the views, so their bitmaps are
                         // no longer held by them.
-                        v.setImageBitmap(null);
-                        v2.setImageBitmap(null);
-                        v.setImageResource(android.R.color.transparent);
-                        v2.setImageResource(android.R.color.transparent);
+                        splash.setImageBitmap(null);
+                        splashGlow.setImageBitmap(null);
+                        splash.setImageResource(android.R.color.transparent);
+                        splashGlow.setImageResource(android.R.color.transparent);
                         ViewAnimator mainAnimator = (ViewAnimator) findViewById(R.id.view_animator);
-                        mainAnimator.removeViewInLayout(v);
-                        mainAnimator.removeViewInLayout(v2);
+                        mainAnimator.removeViewInLayout(splash);
+                        mainAnimator.removeViewInLayout(splashGlow);
                         getWindow().setBackgroundDrawableResource(R.drawable.background);
                         mainAnimator.setAnimateFirstView(true);
                         Animation outAnimation = new AlphaAnimation(1, 0);
@@ -605,9 +605,9 @@ public class StoryActivity extends bfgActivity {
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                ImageView v2 = (ImageView) findViewById(R.id.seal_splash_glowing);
-                v2.setAnimation(myFadeInAnimation);
-                v2.startAnimation(myFadeInAnimation);
+                ImageView splashGlow = (ImageView) findViewById(R.id.seal_splash_glowing);
+                splashGlow.setAnimation(myFadeInAnimation);
+                splashGlow.startAnimation(myFadeInAnimation);
 
                 // The flag is written as soon as the splash starts, not when it ends. If the app
                 // closes mid-splash, the splash is not replayed.
