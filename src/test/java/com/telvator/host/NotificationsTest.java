@@ -71,7 +71,7 @@ public class NotificationsTest {
 
         choice.findViewById(R.id.choiceOne).performClick();
         host.settle();
-        assertEquals("hear", StoryData.getInstance(host.app).getSequence().get(3).decision);
+        assertEquals("hear", host.story().getSequence().get(3).decision);
         assertEquals(0, shadowOf(manager()).getAllNotifications().size());
     }
 
@@ -81,7 +81,7 @@ public class NotificationsTest {
         host.tap("Clustered");
         host.leave();
         host.advance(Duration.ofSeconds(20));
-        StoryData.getInstance(host.app).triggerWayPoint("hear");
+        host.story().triggerWayPoint("hear");
         host.advance(Duration.ofSeconds(30));
         Notification stack = shadowOf(manager()).getNotification(0);
         assertEquals(1, shadowOf(manager()).getAllNotifications().size());
@@ -95,7 +95,7 @@ public class NotificationsTest {
         host.settle();
         assertTrue(StoryDataPhone.getInstance(host.app).getCurrentNotifications().isEmpty());
 
-        StoryData.getInstance(host.app).resetToIndex(0);
+        host.story().resetToIndex(0);
         host.advance(Duration.ofSeconds(20));
         assertEquals(3, StoryDataPhone.getInstance(host.app).getCurrentNotifications().size());
         host.back();
@@ -106,7 +106,7 @@ public class NotificationsTest {
     @Test
     public void scheduledAlarmsSkipMarkersAndNumberTheRest() {
         host.launch();
-        StoryData story = StoryData.getInstance(host.app);
+        StoryData story = host.story();
         List<LifeLineNotification> lines = new ArrayList<>();
         for (String body : Arrays.asList("one", "CHOICE", "showseal", "gameover", "Name?<<textinput $playername \"[[a|b]]\">>",
                 story.lookUpWord("story_taylor_is_waiting_for_you"))) {

@@ -29,7 +29,7 @@ public class StoryRulesTest {
     @Before
     public void setUp() {
         host = new Host();
-        story = StoryData.getInstance(host.app);
+        story = host.story();
         host.settle();
     }
 

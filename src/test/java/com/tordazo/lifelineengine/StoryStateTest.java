@@ -31,7 +31,7 @@ public class StoryStateTest {
     @Before
     public void setUp() {
         host = new Host();
-        story = StoryData.getInstance(host.app);
+        story = host.story();
         host.settle();
     }
 
